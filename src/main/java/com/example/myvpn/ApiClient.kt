@@ -28,7 +28,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
         val response = request("POST", "auth", JSONObject().put("code", code), authorized = false)
         AuthResult(
             token = response.getString("token"),
-            name = response.getJSONObject("user").optString("name"),
+            userName = response.getJSONObject("user").optString("name"),
         )
     }
 
@@ -62,14 +62,14 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
     private fun parseMe(json: JSONObject) = parsing {
         val access = json.getJSONObject("access")
         MeInfo(
-            name = json.getJSONObject("user").optString("name"),
+            userName = json.getJSONObject("user").optString("name"),
             access = AccessInfo(
                 allowed = access.getBoolean("allowed"),
                 reason = access.optString("reason").takeIf { it.isNotEmpty() },
                 message = access.optString("message").takeIf { it.isNotEmpty() },
             ),
             subscription = parseSubscription(json.optJSONObject("subscription")),
-            devices = json.optJSONArray("devices")?.length() ?: 0,
+            deviceCount = json.optJSONArray("devices")?.length() ?: 0,
         )
     }
 
@@ -106,7 +106,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
             address = device.getString("address"),
             dns = server.optString("dns", "1.1.1.1"),
             mtu = server.optInt("mtu", 1280),
-            publicKey = server.getString("public_key"),
+            serverPublicKey = server.getString("public_key"),
             endpoint = server.getString("endpoint"),
             obfuscation = obf?.let {
                 Obfuscation(

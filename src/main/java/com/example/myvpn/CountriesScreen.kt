@@ -88,9 +88,9 @@ fun CountriesScreen(vm: MainViewModel, ui: UiState, onPicked: () -> Unit) {
             ) {
                 AppText(
                     stringResource(R.string.refresh),
-                    size = 14.sp,
-                    weight = FontWeight.Medium,
-                    color = if (ui.busy) Aurora.textMuted else Aurora.cyan,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Medium,
+                    color = if (ui.busy) Aurora.TextMuted else Aurora.Cyan,
                     maxLines = 1,
                 )
             }
@@ -104,7 +104,7 @@ fun CountriesScreen(vm: MainViewModel, ui: UiState, onPicked: () -> Unit) {
         if (filtered.isEmpty()) {
             AppText(
                 stringResource(R.string.countries_empty),
-                size = 15.sp, color = Aurora.textSecondary,
+                fontSize = 15.sp, color = Aurora.TextSecondary,
             )
         }
 
@@ -143,8 +143,8 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit) {
         value = query,
         onValueChange = onQueryChange,
         singleLine = true,
-        textStyle = TextStyle(color = Aurora.text, fontSize = 15.sp),
-        cursorBrush = SolidColor(Aurora.cyan),
+        textStyle = TextStyle(color = Aurora.Text, fontSize = 15.sp),
+        cursorBrush = SolidColor(Aurora.Cyan),
         modifier = Modifier.fillMaxWidth(),
         decorationBox = { field ->
             val shape = RoundedCornerShape(26.dp)
@@ -153,19 +153,19 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit) {
                     .fillMaxWidth()
                     .heightIn(min = 52.dp)
                     .clip(shape)
-                    .background(Aurora.surface)
-                    .border(1.dp, Aurora.border, shape)
+                    .background(Aurora.Surface)
+                    .border(1.dp, Aurora.Border, shape)
                     .padding(horizontal = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                AppIcon(R.drawable.ic_search, tint = Aurora.textSecondary, size = 20.dp)
+                AppIcon(R.drawable.ic_search, tint = Aurora.TextSecondary, size = 20.dp)
                 Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
                     // The placeholder sits behind the input in the same Box and shows only while
                     // the query is empty. field() must still be called, or typed text would not
                     // render.
                     if (query.isEmpty()) {
-                        AppText(stringResource(R.string.search_country), size = 15.sp, color = Aurora.textMuted, maxLines = 1)
+                        AppText(stringResource(R.string.search_country), fontSize = 15.sp, color = Aurora.TextMuted, maxLines = 1)
                     }
                     field()
                 }
@@ -190,14 +190,14 @@ private fun CountryRow(
         .clip(shape)
         .background(
             when {
-                selected -> Aurora.cyanSoft
-                rowEnabled -> Aurora.surface
-                else -> Aurora.surfaceDim
+                selected -> Aurora.CyanSoft
+                rowEnabled -> Aurora.Surface
+                else -> Aurora.SurfaceDim
             }
         )
         .border(
             1.dp,
-            if (selected) Aurora.cyan.copy(alpha = 0.5f) else Aurora.border,
+            if (selected) Aurora.Cyan.copy(alpha = 0.5f) else Aurora.Border,
             shape,
         )
         .clickable(enabled = rowEnabled, role = Role.RadioButton, onClick = onClick)
@@ -212,9 +212,9 @@ private fun CountryRow(
         AppText(
             title,
             modifier = Modifier.weight(1f),
-            size = 17.sp,
-            weight = FontWeight.SemiBold,
-            color = if (rowEnabled || selected) Aurora.text else Aurora.textSecondary,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.SemiBold,
+            color = if (rowEnabled || selected) Aurora.Text else Aurora.TextSecondary,
             maxLines = 1,
         )
         // The check mark takes priority over the note, so a selected country outside the plan
@@ -224,15 +224,15 @@ private fun CountryRow(
                 Modifier
                     .size(28.dp)
                     .clip(CircleShape)
-                    .background(Aurora.cyan),
+                    .background(Aurora.Cyan),
                 contentAlignment = Alignment.Center,
-            ) { AppIcon(R.drawable.ic_check, tint = Aurora.bg, size = 16.dp) }
+            ) { AppIcon(R.drawable.ic_check, tint = Aurora.Bg, size = 16.dp) }
             note != null -> Box(
                 Modifier
                     .clip(RoundedCornerShape(14.dp))
-                    .border(1.dp, Aurora.borderStrong, RoundedCornerShape(14.dp))
+                    .border(1.dp, Aurora.BorderStrong, RoundedCornerShape(14.dp))
                     .padding(horizontal = 12.dp, vertical = 6.dp),
-            ) { AppText(note, size = 12.sp, color = Aurora.textSecondary, maxLines = 1) }
+            ) { AppText(note, fontSize = 12.sp, color = Aurora.TextSecondary, maxLines = 1) }
         }
     }
 }

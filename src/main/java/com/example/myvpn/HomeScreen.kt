@@ -152,7 +152,7 @@ fun HomeScreen(vm: MainViewModel, ui: UiState, onOpenCountries: () -> Unit, onOp
         // The error line takes up no space unless a message is set.
         ui.message?.let { msg ->
             AppText(
-                asString(msg),
+                msg.asString(),
                 fontSize = 14.sp,
                 color = Aurora.Danger,
                 textAlign = TextAlign.Center,

@@ -80,7 +80,7 @@ fun LoginScreen(vm: MainViewModel, ui: UiState) {
                 // transparent at 0.9 of the width; on a 400 px wide box the violet glow reaches
                 // 360 px down.
                 val verticalAura = Brush.radialGradient(
-                    colors = listOf(Aurora.violet.copy(alpha = 0.28f), Color.Transparent),
+                    colors = listOf(Aurora.Violet.copy(alpha = 0.28f), Color.Transparent),
                     center = Offset(size.width / 2f, 0f),
                     radius = size.width * 0.9f,
                 )
@@ -145,7 +145,7 @@ fun LoginScreen(vm: MainViewModel, ui: UiState) {
                 AppText(
                     stringResource(R.string.login_hint),
                     fontSize = 16.sp,
-                    color = Aurora.textSecondary,
+                    color = Aurora.TextSecondary,
                 )
             }
 
@@ -161,7 +161,7 @@ fun LoginScreen(vm: MainViewModel, ui: UiState) {
                         stringResource(R.string.login_code_label),
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium,
-                        color = Aurora.textSecondary,
+                        color = Aurora.TextSecondary,
                     )
                     // Forcing left-to-right layout keeps the field, cursor and placeholder in
                     // left-to-right order even under a right-to-left locale; the label above and
@@ -173,9 +173,9 @@ fun LoginScreen(vm: MainViewModel, ui: UiState) {
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !ui.busy,
                         singleLine = true,
-                        cursorBrush = SolidColor(Aurora.cyan),
+                        cursorBrush = SolidColor(Aurora.Cyan),
                         textStyle = TextStyle(
-                            color = Aurora.text,
+                            color = Aurora.Text,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Medium,
                             letterSpacing = 2.sp,
@@ -193,8 +193,8 @@ fun LoginScreen(vm: MainViewModel, ui: UiState) {
                                     .fillMaxWidth()
                                     .heightIn(min = 56.dp)
                                     .clip(codeShape)
-                                    .background(Aurora.surface)
-                                    .border(1.dp, Aurora.borderStrong, codeShape)
+                                    .background(Aurora.Surface)
+                                    .border(1.dp, Aurora.BorderStrong, codeShape)
                                     .padding(horizontal = 18.dp),
                                 contentAlignment = Alignment.CenterStart,
                             ) {
@@ -205,7 +205,7 @@ fun LoginScreen(vm: MainViewModel, ui: UiState) {
                                     AppText(
                                         text = "XXXX-XXXX-XXXX",
                                         fontSize = 20.sp,
-                                        color = Aurora.textMuted,
+                                        color = Aurora.TextMuted,
                                         letterSpacing = 2.sp,
                                     )
                                 }
@@ -217,7 +217,7 @@ fun LoginScreen(vm: MainViewModel, ui: UiState) {
                     AppText(
                         stringResource(R.string.login_code_help),
                         fontSize = 13.sp,
-                        color = Aurora.textMuted,
+                        color = Aurora.TextMuted,
                     )
                 }
 
@@ -227,7 +227,7 @@ fun LoginScreen(vm: MainViewModel, ui: UiState) {
                     AppText(
                         it.asString(),
                         fontSize = 14.sp,
-                        color = Aurora.danger,
+                        color = Aurora.Danger,
                     )
                 }
 
@@ -269,8 +269,8 @@ fun LanguageChip(onClick: () -> Unit) {
         modifier = Modifier
             .heightIn(min = 44.dp)
             .clip(shape)
-            .background(Aurora.surface)
-            .border(1.dp, Aurora.border, shape)
+            .background(Aurora.Surface)
+            .border(1.dp, Aurora.Border, shape)
             .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -278,7 +278,7 @@ fun LanguageChip(onClick: () -> Unit) {
     ) {
         AppIcon(
             icon = R.drawable.ic_globe,
-            tint = Aurora.cyan,
+            tint = Aurora.Cyan,
             size = 18.dp,
         )
         AppText(
@@ -306,8 +306,8 @@ private fun BenefitsCard() {
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(Aurora.surface)
-            .border(1.dp, Aurora.border, shape)
+            .background(Aurora.Surface)
+            .border(1.dp, Aurora.Border, shape)
             .padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
         horizontalAlignment = Alignment.Start,
@@ -340,7 +340,7 @@ private fun BenefitsCard() {
                 AppText(
                     stringResource(benefit),
                     fontSize = 14.sp,
-                    color = Aurora.textSecondary,
+                    color = Aurora.TextSecondary,
                 )
             }
         }

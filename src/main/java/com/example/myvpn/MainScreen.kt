@@ -34,7 +34,7 @@ fun MainScreen(model: MainViewModel = viewModel()) {
     val state by model.ui.collectAsStateWithLifecycle()
     // Notify the model every time the app returns to foreground.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { model.onResume() }
-    Surface(Modifier.fillMaxSize(), color = Aurora.bg) {
+    Surface(Modifier.fillMaxSize(), color = Aurora.Bg) {
         if (state.loggedIn) MainShell(model, state) else LoginScreen(model, state)
     }
 }

@@ -243,7 +243,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun onApiError(e: ApiException) {
         // On an expired session the message is passed through, so it is still shown on the
         // logged-out screen.
-        if (e.isSessionExpired()) localLogout(message = e.toUiText())
+        if (e.isSessionExpired) localLogout(message = e.toUiText())
         else _ui.update { it.copy(busy = false, connecting = false, message = e.toUiText()) }
     }
 

@@ -63,7 +63,7 @@ fun SettingsScreen(vm: MainViewModel, ui: UiState) {
                 Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Icon(painterResource(R.drawable.ic_bolt), null, tint = TextSecondary, modifier = Modifier.size(18.dp))
+                Icon(painterResource(R.drawable.ic_bolt), null, tint = Aurora.TextSecondary, modifier = Modifier.size(18.dp))
                 AppText(stringResource(R.string.auto_title), Modifier.padding(start = 14.dp).weight(1f), fontSize = 15.sp, fontWeight = FontWeight.Medium)
             }
         }

@@ -14,16 +14,16 @@ fun MyVpnTheme(content: @Composable () -> Unit) {
     // Color roles not set here keep the darkColorScheme defaults.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Aurora.violet,
+            primary = Aurora.Violet,
             onPrimary = Color.White,
-            secondary = Aurora.cyan,
-            onSecondary = Aurora.bg,
-            background = Aurora.bg,
-            onBackground = Aurora.text,
-            surface = Aurora.surface,
-            onSurface = Aurora.text,
-            onSurfaceVariant = Aurora.textSecondary,
-            error = Aurora.danger,
+            secondary = Aurora.Cyan,
+            onSecondary = Aurora.Bg,
+            background = Aurora.Bg,
+            onBackground = Aurora.Text,
+            surface = Aurora.Surface,
+            onSurface = Aurora.Text,
+            onSurfaceVariant = Aurora.TextSecondary,
+            error = Aurora.Danger,
         ),
         content = content,
     )

@@ -4,8 +4,10 @@
  */
 package com.example.myvpn
 
+import androidx.annotation.PluralsRes
 import androidx.annotation.StringRes
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 
 /** A user-facing message: either resource id + format args, or raw text. */
@@ -22,6 +24,10 @@ fun UiText.asString(): String = when (this) {
     is UiText.Res -> stringResource(id, *args.toTypedArray())
     is UiText.Raw -> value
 }
+
+/** The plural form for count, with count as its format argument. */
+@Composable
+fun pluralText(@PluralsRes id: Int, count: Int): String = pluralStringResource(id, count, count)
 
 /**
  * Copies the varargs into a list, so a Res holds a list of arguments rather than an array.

@@ -1,0 +1,75 @@
+/*
+ * The README's start command (tools/start.sh): runs the app in its host, Robolectric, which
+ * creates VpnApp and MainActivity from the manifest, and prints the texts the screen shows. Each
+ * line on standard input then acts as a user would, "tap TEXT", "type TEXT" or "back", and the
+ * screen is printed again.
+ */
+package com.example.myvpn
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import kotlin.system.exitProcess
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+fun main() {
+    val result = JUnitCore.runClasses(StartSession::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartSession {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun run() {
+        settle()
+        generateSequence(::readLine).forEach { line ->
+            val arg = line.substringAfter(' ', "").trim()
+            when (line.substringBefore(' ').trim()) {
+                "tap" -> rule.onAllNodesWithText(arg).onFirst().performClick()
+                "type" -> rule.onNode(hasSetTextAction()).performTextReplacement(arg)
+                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                else -> println("commands: tap TEXT, type TEXT, back")
+            }
+            settle()
+        }
+    }
+
+    // Lets network replies land: waits until the texts stay the same for half a second, at most
+    // about three seconds, then prints them.
+    private fun settle() {
+        var last = texts()
+        var same = 0
+        repeat(30) {
+            if (same == 5) return@repeat
+            Thread.sleep(100)
+            rule.waitForIdle()
+            val now = texts()
+            if (now == last) same++ else same = 0
+            last = now
+        }
+        println("── screen ──")
+        last.forEach { println("  $it") }
+        System.out.flush()
+    }
+
+    private fun texts(): List<String> =
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::collect)
+
+    private fun collect(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.ifEmpty { null }) +
+            node.children.flatMap(::collect)
+}
