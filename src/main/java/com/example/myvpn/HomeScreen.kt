@@ -120,21 +120,21 @@ fun HomeScreen(vm: MainViewModel, ui: UiState, onOpenCountries: () -> Unit, onOp
             })
 
             // The three `when` blocks share the same order. CONNECTED wins first, then CONNECTING
-            // or isOn, and anything else falls to the disconnected strings. Title, dot colour and
-            // subtitle therefore always agree.
+            // or a connect in flight, and anything else falls to the disconnected strings. Title,
+            // dot colour and subtitle therefore always agree.
             val statusTitle = when {
                 status == ConnectionStatus.CONNECTED -> R.string.status_connected
-                status == ConnectionStatus.CONNECTING || isOn -> R.string.status_connecting
+                status == ConnectionStatus.CONNECTING || ui.connecting -> R.string.status_connecting
                 else -> R.string.status_disconnected
             }
             val statusColor = when {
                 status == ConnectionStatus.CONNECTED -> Aurora.Cyan
-                status == ConnectionStatus.CONNECTING || isOn -> Aurora.Violet
+                status == ConnectionStatus.CONNECTING || ui.connecting -> Aurora.Violet
                 else -> Aurora.TextMuted
             }
             val statusSub = when {
                 status == ConnectionStatus.CONNECTED -> R.string.sub_protected
-                status == ConnectionStatus.CONNECTING || isOn -> R.string.sub_connecting
+                status == ConnectionStatus.CONNECTING || ui.connecting -> R.string.sub_connecting
                 else -> R.string.sub_unprotected
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -32,9 +32,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val store = AppStore(app)
     /**
      * The token is supplied as a lambda reading store.token when invoked, not a value captured
-     * here, so it can reflect later login and clear calls.
+     * here, so it can reflect later login and clear calls. The system property myvpn.api points
+     * it at another server, such as the API stand-in.
      */
-    private val api = ApiClient("https://vpn-api.example") { store.token }
+    private val api = ApiClient(System.getProperty("myvpn.api", "https://vpn-api.example")) { store.token }
 
     /** Live tunnel state from the controller. */
     val status: StateFlow<ConnectionStatus> = controller.status

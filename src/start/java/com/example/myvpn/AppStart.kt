@@ -1,6 +1,7 @@
 /*
- * The README's start command (tools/start.sh): runs the app in its host, Robolectric, which
- * creates VpnApp and MainActivity from the manifest, and prints the texts the screen shows. Each
+ * The README's start command (tools/start.sh): starts the VPN API stand-in on a free port of
+ * 127.0.0.1, points the app at it, runs the app in its host, Robolectric, which creates VpnApp
+ * and MainActivity from the manifest, and prints the texts the screen shows. Each
  * line on standard input then acts as a user would, "tap TEXT", "type TEXT" or "back", and the
  * screen is printed again.
  */
@@ -15,17 +16,25 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowVpnService
+import vpnapi.VpnApiStub
 
 fun main() {
+    val api = VpnApiStub(File("stubs/vpnapi/vpn-api-data.json")).start()
+    System.setProperty("myvpn.api", api.url)
+    println("VPN API stand-in at ${api.url}")
     val result = JUnitCore.runClasses(StartSession::class.java)
     result.failures.forEach { System.err.println(it.trace) }
+    api.stop()
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
@@ -34,14 +43,21 @@ class StartSession {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun run() {
+        // The host device already holds the user's VPN consent, so connecting asks for none.
+        ShadowVpnService.setPrepareResult(null)
         settle()
         generateSequence(::readLine).forEach { line ->
             val arg = line.substringAfter(' ', "").trim()
-            when (line.substringBefore(' ').trim()) {
-                "tap" -> rule.onAllNodesWithText(arg).onFirst().performClick()
-                "type" -> rule.onNode(hasSetTextAction()).performTextReplacement(arg)
-                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-                else -> println("commands: tap TEXT, type TEXT, back")
+            try {
+                when (line.substringBefore(' ').trim()) {
+                    // Scrolls the node into view first where it sits in a scrolling list.
+                    "tap" -> rule.onAllNodesWithText(arg).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+                    "type" -> rule.onNode(hasSetTextAction()).performTextReplacement(arg)
+                    "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                    else -> println("commands: tap TEXT, type TEXT, back")
+                }
+            } catch (e: AssertionError) {
+                println("not on screen: $arg")
             }
             settle()
         }
