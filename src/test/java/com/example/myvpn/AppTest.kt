@@ -59,7 +59,7 @@ abstract class AppTest {
 
     fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
 
-    fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
+    fun text(id: Int): String = app.getString(id)
 
     fun waitFor(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
