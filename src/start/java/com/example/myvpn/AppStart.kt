@@ -7,6 +7,7 @@
  */
 package com.example.myvpn
 
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowVpnService
 import vpnapi.VpnApiStub
 
@@ -41,6 +43,8 @@ fun main() {
 @RunWith(RobolectricTestRunner::class)
 class StartSession {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private var appliedLocales = ""
+    private var clockAt = System.currentTimeMillis()
 
     @Test fun run() {
         // The host device already holds the user's VPN consent, so connecting asks for none.
@@ -59,8 +63,19 @@ class StartSession {
             } catch (e: AssertionError) {
                 println("not on screen: $arg")
             }
+            applyLocales()
             settle()
         }
+    }
+
+    // A device recreates the activity in a newly picked app language; Robolectric only stores the
+    // pick, so the host does that part here.
+    private fun applyLocales() {
+        val tags = AppCompatDelegate.getApplicationLocales().toLanguageTags()
+        if (tags == appliedLocales) return
+        appliedLocales = tags
+        RuntimeEnvironment.setQualifiers(tags.ifEmpty { "en" })
+        rule.activityRule.scenario.recreate()
     }
 
     // Lets network replies land: waits until the texts stay the same for half a second, at most
@@ -71,6 +86,10 @@ class StartSession {
         repeat(30) {
             if (same == 5) return@repeat
             Thread.sleep(100)
+            // The host's clock moves on by the time waited, so the session timer counts up.
+            val time = System.currentTimeMillis()
+            rule.mainClock.advanceTimeBy(time - clockAt)
+            clockAt = time
             rule.waitForIdle()
             val now = texts()
             if (now == last) same++ else same = 0
