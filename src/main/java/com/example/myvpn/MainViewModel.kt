@@ -228,13 +228,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // Only a positive deviceId is deleted, so a zero or negative id skips the server
                 // call.
                 if (deviceId > 0) api.deleteDevice(deviceId)
-                try {
-                    api.logout()
-                } catch (e: ApiException) {
-                    // Server-side cleanup is best-effort.
-                }
             } catch (e: ApiException) {
-                // Device deletion failed; still wipe locally below.
+                // Device deletion failed; still delete the session and wipe locally below.
+            }
+            try {
+                api.logout()
+            } catch (e: ApiException) {
+                // Server-side cleanup is best-effort.
             }
             // Reached whether or not the device or session calls threw an ApiException.
             localLogout(message = null)
