@@ -161,7 +161,7 @@ fun HomeScreen(vm: MainViewModel, ui: UiState, onOpenCountries: () -> Unit, onOp
         }
 
         // ── Current country ──────────────────────────────────
-        val senderCountry = ui.countries.firstOrNull { it.code == ui.selected }
+        val currentCountry = ui.countries.firstOrNull { it.code == ui.selected }
         GlassCard(modifier = Modifier.fillMaxWidth(), onClick = onOpenCountries) {
             Row(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
@@ -170,13 +170,13 @@ fun HomeScreen(vm: MainViewModel, ui: UiState, onOpenCountries: () -> Unit, onOp
             ) {
                 // "--" is shown both when nothing is selected and when the selected code is
                 // missing from ui.countries.
-                CountryBadge(code = senderCountry?.code ?: "--")
+                CountryBadge(code = currentCountry?.code ?: "--")
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     AppText(stringResource(R.string.current_country), fontSize = 12.sp, color = Aurora.TextMuted)
                     // Shows the loading text until a country matching the selection exists in the
                     // list.
                     AppText(
-                        senderCountry?.let { countryDisplayName(it.code, it.name, locale) }
+                        currentCountry?.let { countryDisplayName(it.code, it.name, locale) }
                             ?: stringResource(R.string.loading),
                         fontSize = 17.sp,
                         fontWeight = FontWeight.SemiBold,

@@ -79,7 +79,7 @@ fun LoginScreen(vm: MainViewModel, ui: UiState) {
                 // The gradient is centered on the midpoint of the top edge and fades to
                 // transparent at 0.9 of the width; on a 400 px wide box the violet glow reaches
                 // 360 px down.
-                val verticalAura = Brush.radialGradient(
+                val glow = Brush.radialGradient(
                     colors = listOf(Aurora.Violet.copy(alpha = 0.28f), Color.Transparent),
                     center = Offset(size.width / 2f, 0f),
                     radius = size.width * 0.9f,
@@ -88,7 +88,7 @@ fun LoginScreen(vm: MainViewModel, ui: UiState) {
                 // full transparency at the circle's edge and no hard rim shows; drawBehind paints
                 // it beneath all content.
                 drawCircle(
-                    brush = verticalAura,
+                    brush = glow,
                     radius = size.width * 0.9f,
                     center = Offset(size.width / 2f, 0f),
                 )

@@ -30,12 +30,12 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 @Composable
 fun SettingsScreen(vm: MainViewModel, ui: UiState) {
-    val state by vm.status.collectAsStateWithLifecycle()
+    val status by vm.status.collectAsStateWithLifecycle()
     // Saveable, so an open language dialog stays open after rotation or activity recreation.
     var showLanguage by rememberSaveable { mutableStateOf(false) }
     // Logout is disabled while the status flow reports CONNECTING or the UiState flags a
     // connection in progress; either one alone is enough.
-    val enabled = state != ConnectionStatus.CONNECTING && !ui.connecting
+    val enabled = status != ConnectionStatus.CONNECTING && !ui.connecting
 
     ScreenColumn {
         ScreenTitle(stringResource(R.string.settings_title))
