@@ -17,7 +17,7 @@ object Aurora {
 
     // Chegaralar va matnlar
     val Border = Color(0x14FFFFFF)
-    val BorderStrong = Color(0x1FFFFFFF.toInt())
+    val BorderStrong = Color(0x1FFFFFFF)
     val Text = Color(0xFFF4F6FF)
     val TextSecondary = Color(0xFFA9B0CE)
     val TextMuted = Color(0xFF8B93B5)

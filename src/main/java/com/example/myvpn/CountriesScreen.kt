@@ -185,25 +185,25 @@ private fun CountryRow(
 ) {
     // One shape is shared by clip and border so the outline follows the clipped corners exactly.
     val shape = RoundedCornerShape(20.dp)
-    val m = Modifier
-        .fillMaxWidth()
-        .clip(shape)
-        .background(
-            when {
-                selected -> Aurora.CyanSoft
-                rowEnabled -> Aurora.Surface
-                else -> Aurora.SurfaceDim
-            }
-        )
-        .border(
-            1.dp,
-            if (selected) Aurora.Cyan.copy(alpha = 0.5f) else Aurora.Border,
-            shape,
-        )
-        .clickable(enabled = rowEnabled, role = Role.RadioButton, onClick = onClick)
-        .padding(horizontal = 16.dp, vertical = 14.dp)
     Row(
-        m, horizontalArrangement = Arrangement.spacedBy(14.dp),
+        Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(
+                when {
+                    selected -> Aurora.CyanSoft
+                    rowEnabled -> Aurora.Surface
+                    else -> Aurora.SurfaceDim
+                }
+            )
+            .border(
+                1.dp,
+                if (selected) Aurora.Cyan.copy(alpha = 0.5f) else Aurora.Border,
+                shape,
+            )
+            .clickable(enabled = rowEnabled, role = Role.RadioButton, onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Badge and title count as active when the row is enabled or selected, so the chosen
